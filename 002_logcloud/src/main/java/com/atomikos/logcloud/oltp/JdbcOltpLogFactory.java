@@ -7,6 +7,7 @@ import com.atomikos.logcloud.SQL;
 import com.atomikos.logcloud.recovery.JDBCRecoveryLog;
 import com.atomikos.logging.Logger;
 import com.atomikos.logging.LoggerFactory;
+import com.atomikos.publish.EventPublisher;
 import com.atomikos.recovery.OltpLog;
 import com.atomikos.recovery.OltpLogFactory;
 import com.atomikos.remoting.recovery.RemotingRecoverableResource;
@@ -41,6 +42,7 @@ public class JdbcOltpLogFactory implements OltpLogFactory {
 		// The listener holds the log statically, so it can only forget remote entries after this
 		// call.
 		RemoteParticipantLogEntryCacheEventListener.setRemotingRecoveryLog(instance);
+		EventPublisher.INSTANCE.registerEventListener(new RemoteParticipantLogEntryCacheEventListener());
 		RemotingRecoverableResource resource = new RemotingRecoverableResource("remotingRecoverableResource", instance);
 		Configuration.addResource(resource);
 	}
