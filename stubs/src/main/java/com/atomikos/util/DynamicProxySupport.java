@@ -46,6 +46,7 @@ public abstract class DynamicProxySupport<T> implements InvocationHandler {
         for (Method candidate : getClass().getMethods()) {
             if (candidate.isAnnotationPresent(Proxied.class) && candidate.getName().equals(method.getName())
                     && Arrays.equals(candidate.getParameterTypes(), method.getParameterTypes())) {
+                candidate.setAccessible(true);
                 return candidate;
             }
         }
