@@ -1,0 +1,5 @@
+CREATE TABLE Accounts (
+  pin INT PRIMARY KEY,
+  owner VARCHAR(255) NOT NULL,
+  balance BIGINT NOT NULL
+);
