@@ -251,9 +251,8 @@ public class SQL {
         try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement(LogCloudStartupConfig.SELECT_ALL)) {
             ResultSet rs = ps.executeQuery();
 
-            // Any exception in this block, including the SysException below, is caught at the end
-            // and logged as a warning. The method then returns whether at least one row had
-            // already been read.
+            // Any other exception in this block is caught at the end and logged as a warning. The
+            // method then returns whether at least one row had already been read.
             while (rs.next()) {
                 logCloudConfigurationFound = true;
                 String property = rs.getString("PROPERTY_NAME");
@@ -276,6 +275,9 @@ public class SQL {
             if (!logCloudConfigurationFound) {
                 LOGGER.logFatal("The value you have set for com.atomikos.icatch.tm_unique_name does not exist in the LogCloud database: " + OWNING_RECOVERY_DOMAIN_NAME);
             }
+        }
+        catch (SysException e) {
+            throw e;
         }
         catch (Exception e) {
             LOGGER.logWarning("Unexpected error trying to read logCloud configuration?", e);

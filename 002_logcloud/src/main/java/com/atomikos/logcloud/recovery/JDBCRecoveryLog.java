@@ -368,10 +368,7 @@ public class JDBCRecoveryLog implements RemotingRecoveryLog, OltpLog {
 	        }
 	        
 	        String coordinatorId = record.id;
-	        // Cache entries for this id are taken out as part of the write, so a later write for
-	        // the same id does not insert them again.
 	        Collection<RemoteParticipantLogEntry> remotes = RemoteParticipantLogEntryCache.INSTANCE.get(coordinatorId);
-	        RemoteParticipantLogEntryCache.INSTANCE.remove(coordinatorId);
 	        if(remotes != null && !remotes.isEmpty() ) {
 	            LOGGER.logTrace(SQL.RemoteParticipant.INSERT);
                 try ( PreparedStatement insertRemoteParticipant = c.prepareStatement(SQL.RemoteParticipant.INSERT) ){
