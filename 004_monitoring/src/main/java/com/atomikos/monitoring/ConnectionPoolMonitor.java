@@ -16,7 +16,7 @@ import com.atomikos.icatch.event.EventListener;
 public abstract class ConnectionPoolMonitor implements EventListener {
 
 	/**
-	 * Dispatches on the runtime event type. Events that match neither pool type are ignored. Only
+	 * Dispatches on the runtime event type. Events that match none of the three pool types are ignored. Only
 	 * the first matching branch runs, so an event is passed to at most one log method.
 	 */
 	public void eventOccurred(Event eventIn) {
@@ -29,6 +29,9 @@ public abstract class ConnectionPoolMonitor implements EventListener {
 			// Reached only when the event is not a ConnectionPoolExhaustedEvent, so an event of
 			// both types is logged once, as exhausted.
 			logPooledConnectionReusedAcrossTransactionBoundaryEvent((PooledConnectionReusedAcrossTransactionBoundaryEvent) eventIn);
+
+		} else if (eventIn instanceof ConnectionPoolMaintainedEvent) {
+			logConnectionPoolMaintainedEvent((ConnectionPoolMaintainedEvent) eventIn);
 
 		}
 	}

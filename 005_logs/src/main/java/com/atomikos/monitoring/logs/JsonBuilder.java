@@ -47,6 +47,10 @@ public class JsonBuilder {
     }
 
     public static String toJson(Event event) {
+        return toJsonOfPublicFields(event);
+    }
+
+    private static String toJsonOfPublicFields(Object event) {
         JsonBuilder json = new JsonBuilder();
         json.begin();
         json.keyValue("type", event.getClass().getSimpleName());
@@ -67,6 +71,6 @@ public class JsonBuilder {
     }
 
     public static String toJson(Statistics statistics) {
-        return null;
+        return toJsonOfPublicFields(statistics);
     }
 }
