@@ -4,6 +4,4 @@ package com.atomikos.timing;
 public interface AlarmTimer extends Runnable {
 
     void addAlarmTimerListener(AlarmTimerListener listener);
-
-    void stop();
 }

@@ -5,13 +5,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Run on a thread of its own, this calls its listeners every interval until stopped.
+ * Run on a thread of its own, this calls its listeners every interval until the thread is interrupted.
  */
 public class PooledAlarmTimer implements AlarmTimer {
 
     private final long intervalMillis;
     private final List<AlarmTimerListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile boolean running = true;
 
     public PooledAlarmTimer(long intervalMillis) {
         this.intervalMillis = intervalMillis;
@@ -23,17 +22,12 @@ public class PooledAlarmTimer implements AlarmTimer {
     }
 
     @Override
-    public void stop() {
-        running = false;
-    }
-
-    @Override
     public void run() {
         try {
-            while (running) {
+            while (true) {
                 Thread.sleep(intervalMillis);
                 for (AlarmTimerListener listener : listeners) {
-                    if (running) listener.alarm(this);
+                    listener.alarm(this);
                 }
             }
         } catch (InterruptedException e) {
