@@ -16,6 +16,7 @@ import com.atomikos.recovery.TxState;
 import com.atomikos.remoting.recovery.RemotingRecoveryLog;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collection;
 import java.util.List;
@@ -40,9 +41,11 @@ public class LogCloudExample {
         AtomikosNonXADataSourceBean ds = dataSource("logcloudDS", "jdbc:h2:mem:logcloud;DB_CLOSE_DELAY=-1");
         SQL.initDatabase(ds);
         SQL.populateLogCloudProperties(ds);
-        try (Connection c = ds.getConnection()) {
-            c.createStatement().executeUpdate("UPDATE LOG_CLOUD_STARTUP_CONFIG SET PROPERTY_VALUE='20000' "
-                    + "WHERE PROPERTY_NAME='com.atomikos.icatch.recovery_delay'");
+        try (Connection c = ds.getConnection(); PreparedStatement s = c.prepareStatement(
+                "UPDATE LOG_CLOUD_STARTUP_CONFIG SET PROPERTY_VALUE=? WHERE PROPERTY_NAME=?")) {
+            s.setString(1, "20000");
+            s.setString(2, "com.atomikos.icatch.recovery_delay");
+            s.executeUpdate();
         }
         SQL.populateLogCloudProperties(ds);
         System.out.println("   config rows after a second populate: " + query(ds,

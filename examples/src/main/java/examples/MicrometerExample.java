@@ -22,6 +22,7 @@ import jakarta.jms.Queue;
 import jakarta.jms.Session;
 import jakarta.jms.TextMessage;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Comparator;
@@ -49,7 +50,10 @@ public class MicrometerExample {
         dataSource.init();
         try (java.sql.Connection c = dataSource.getConnection(); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE orders (id INT PRIMARY KEY, item VARCHAR(20))");
-            s.execute("INSERT INTO orders VALUES (1, 'book')");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO orders VALUES (?, ?)");
+            insert.setInt(1, 1);
+            insert.setString(2, "book");
+            insert.executeUpdate();
         }
         java.sql.Connection first = dataSource.getConnection();
         java.sql.Connection second = dataSource.getConnection();

@@ -11,6 +11,7 @@ import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
@@ -72,7 +73,9 @@ public class SpringLogCloudExample {
         System.out.println("beans created in this order: " + created);
         System.out.println("log active: " + context.getBean(OltpLog.class).isActive());
         try (Connection connection = context.getBean(MicrometerLogCloudDataSourceBean.class).getConnection()) {
-            connection.createStatement().execute("SELECT 1");
+            PreparedStatement statement = connection.prepareStatement("SELECT ?");
+            statement.setInt(1, 1);
+            statement.execute();
         }
         System.out.println(DATA_SOURCE_NAME + ".latency count: "
                 + Metrics.globalRegistry.get(DATA_SOURCE_NAME + ".latency").timer().count());

@@ -26,6 +26,7 @@ import com.atomikos.remoting.recovery.RemoteParticipantLogEntry;
 import com.atomikos.remoting.recovery.RemotingRecoveryLog;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collection;
 import java.util.List;
@@ -83,8 +84,11 @@ class LogCloudTest {
 
     @Test
     void setUpKeepsExistingValues() throws Exception {
-        try (Connection c = ds.getConnection()) {
-            c.createStatement().executeUpdate("UPDATE LOG_CLOUD_STARTUP_CONFIG SET PROPERTY_VALUE='7' WHERE PROPERTY_NAME LIKE '%delay'");
+        try (Connection c = ds.getConnection(); PreparedStatement s = c.prepareStatement(
+                "UPDATE LOG_CLOUD_STARTUP_CONFIG SET PROPERTY_VALUE=? WHERE PROPERTY_NAME LIKE ?")) {
+            s.setString(1, "7");
+            s.setString(2, "%delay");
+            s.executeUpdate();
         }
         SQL.initDatabase(ds);
         SQL.populateLogCloudProperties(ds);

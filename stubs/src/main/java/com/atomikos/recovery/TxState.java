@@ -5,8 +5,7 @@ import java.util.Arrays;
 
 public enum TxState {
 
-    ACTIVE(false), PREPARING(false), IN_DOUBT(false), COMMITTING(false), ABORTING(false), TERMINATED(false),
-    HEUR_COMMITTED(true), HEUR_ABORTED(true), HEUR_MIXED(true), HEUR_HAZARD(true);
+    IN_DOUBT(false), COMMITTING(false), ABORTING(false), HEUR_MIXED(true);
 
     private final boolean heuristic;
 

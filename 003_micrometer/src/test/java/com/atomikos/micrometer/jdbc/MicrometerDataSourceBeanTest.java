@@ -9,6 +9,7 @@ import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +26,9 @@ class MicrometerDataSourceBeanTest {
         MicrometerDataSourceBean dataSource = new MicrometerDataSourceBean(pool);
         dataSource.init();
         assertSame(pool, IntraVmObjectRegistry.getResource("jdbc-metered"));
-        try (Connection c = dataSource.getConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT 42")) {
+        try (Connection c = dataSource.getConnection(); PreparedStatement s = c.prepareStatement("SELECT ?")) {
+            s.setInt(1, 42);
+            ResultSet rs = s.executeQuery();
             assertTrue(rs.next());
             assertEquals(42, rs.getInt(1));
         }

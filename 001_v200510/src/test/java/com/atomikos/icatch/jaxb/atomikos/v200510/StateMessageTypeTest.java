@@ -2,7 +2,6 @@ package com.atomikos.icatch.jaxb.atomikos.v200510;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -48,7 +47,12 @@ class StateMessageTypeTest {
         StringWriter xml = new StringWriter();
         StateMessageType read = roundTrip(message, xml);
 
-        assertTrue(xml.toString().contains("\"" + NS + "\""), xml.toString());
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
+                + "<State committed=\"true\" xmlns=\"" + NS + "\">"
+                + "<Sender><EndPoint>http://127.0.0.1:8080/p</EndPoint><Reference>p1</Reference></Sender>"
+                + "<Target><Reference>c1</Reference></Target>"
+                + "<Properties><Property><Name>b</Name><Value>b-value</Value></Property>"
+                + "<Property><Name>a</Name><Value>a-value</Value></Property></Properties></State>", xml.toString());
         assertEquals(Boolean.TRUE, read.isCommitted());
         assertEquals("http://127.0.0.1:8080/p", read.getSender().getEndPoint());
         assertEquals("p1", read.getSender().getReference());
