@@ -75,9 +75,9 @@ public class SQL {
         public static final String DELETE = "DELETE FROM COORDINATOR where ID = ? AND OWNING_RECOVERY_DOMAIN_NAME='" + OWNING_RECOVERY_DOMAIN_NAME + "'";
 
         /*** SELECTBYID ***********************************************************/
-        public static final String SELECT_BY_ID = "SELECT ID, STATE, EXPIRES, SUPERIOR_ID, RECOVERY_DOMAIN_NAME from COORDINATOR C WHERE ID = ? "
-                                         + "AND STATE = 'IN_DOUBT' AND NOT EXISTS (SELECT ID, STATE, EXPIRES, SUPERIOR_ID, RECOVERY_DOMAIN_NAME from COORDINATOR WHERE ID = C.ID AND STATE = 'COMMITTING') "
-                                         + "UNION SELECT ID, STATE, EXPIRES, SUPERIOR_ID, RECOVERY_DOMAIN_NAME from COORDINATOR WHERE STATE = 'COMMITTING'";
+        public static final String SELECT_BY_ID = "SELECT ID, STATE, EXPIRES, SUPERIOR_ID, RECOVERY_DOMAIN_NAME from COORDINATOR C WHERE ID = ? AND OWNING_RECOVERY_DOMAIN_NAME='" + OWNING_RECOVERY_DOMAIN_NAME + "' "
+                                         + "AND STATE = 'IN_DOUBT' AND NOT EXISTS (SELECT ID, STATE, EXPIRES, SUPERIOR_ID, RECOVERY_DOMAIN_NAME from COORDINATOR WHERE ID = C.ID AND STATE = 'COMMITTING' AND OWNING_RECOVERY_DOMAIN_NAME='" + OWNING_RECOVERY_DOMAIN_NAME + "') "
+                                         + "UNION SELECT ID, STATE, EXPIRES, SUPERIOR_ID, RECOVERY_DOMAIN_NAME from COORDINATOR WHERE ID = ? AND STATE = 'COMMITTING' AND OWNING_RECOVERY_DOMAIN_NAME='" + OWNING_RECOVERY_DOMAIN_NAME + "'";
          
     }
 
@@ -162,14 +162,10 @@ public class SQL {
     public static void initDatabase(DataSource ds)
     {
         // All tables are created on one connection under one catch, so the first failure (for
-        // example LEADER already existing) skips every later CREATE and the INIT insert. LEADER is
-        // created before INIT because INIT inserts into it.
+        // example LEADER already existing) skips every later CREATE. The INIT insert runs apart,
+        // after the tables, so a domain that finds them made by another domain still gets its row.
         try (Connection conn = ds.getConnection()) {
             try (PreparedStatement stmt = conn.prepareStatement(Leader.CREATE)) {
-                stmt.executeUpdate();
-            }
-
-            try (PreparedStatement stmt = conn.prepareStatement(Leader.INIT)) {
                 stmt.executeUpdate();
             }
 
@@ -194,6 +190,21 @@ public class SQL {
         catch ( Exception e ) {
             // Logged only at trace level because running this against an existing schema fails on
             // the first CREATE.
+            LOGGER.logTrace("Error while trying to initialize the database - assuming already inited?", e);
+        }
+
+        // Seeded only while this domain has no leader row: a row a JVM has claimed keeps its key.
+        try (Connection conn = ds.getConnection(); PreparedStatement select = conn.prepareStatement(Leader.SELECT); ResultSet rs = select.executeQuery()) {
+            if (!rs.next()) {
+                try (PreparedStatement stmt = conn.prepareStatement(Leader.INIT)) {
+                    stmt.executeUpdate();
+                }
+                if (!conn.getAutoCommit()) {
+                    conn.commit();
+                }
+            }
+        }
+        catch ( Exception e ) {
             LOGGER.logTrace("Error while trying to initialize the database - assuming already inited?", e);
         }
     }

@@ -15,8 +15,10 @@ import com.atomikos.icatch.event.transaction.TransactionHeuristicEvent;
 import com.atomikos.icatch.event.transaction.TransactionPreparingEvent;
 import com.atomikos.jdbc.AtomikosNonXADataSourceBean;
 import com.atomikos.logcloud.oltp.JdbcOltpLogFactory;
+import com.atomikos.logcloud.oltp.RemoteParticipantLogEntryCache;
 import com.atomikos.logcloud.recovery.JDBCRecoveryLog;
 import com.atomikos.publish.EventPublisher;
+import com.atomikos.recovery.LogReadException;
 import com.atomikos.recovery.LogWriteException;
 import com.atomikos.recovery.OltpLog;
 import com.atomikos.recovery.OltpLogFactory;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,8 +69,10 @@ class LogCloudTest {
         return bean;
     }
 
-    static String query(String sql) throws Exception {
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+    static String query(String sql, String... values) throws Exception {
+        try (Connection c = ds.getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) s.setString(i + 1, values[i]);
+            ResultSet rs = s.executeQuery();
             StringBuilder rows = new StringBuilder();
             while (rs.next()) rows.append(rs.getString(1)).append(';');
             return rows.toString();
@@ -127,6 +132,19 @@ class LogCloudTest {
             c.createStatement().executeUpdate("DELETE FROM LEADER");
         }
         assertThrows(SysException.class, () -> new JDBCRecoveryLog(empty));
+        SQL.initDatabase(empty);
+        new JDBCRecoveryLog(empty);
+    }
+
+    @Test
+    void failedLookupThrowsInsteadOfWritingNothing() throws Exception {
+        AtomikosNonXADataSourceBean broken = dataSource("brokenDS", "broken");
+        SQL.initDatabase(broken);
+        JDBCRecoveryLog brokenLog = new JDBCRecoveryLog(broken);
+        try (Connection c = broken.getConnection()) {
+            c.createStatement().executeUpdate("DROP TABLE COORDINATOR");
+        }
+        assertThrows(LogReadException.class, () -> brokenLog.recordAsCommitting("tx"));
     }
 
     @Test
@@ -145,6 +163,7 @@ class LogCloudTest {
         log.recordAsCommitting("rB");
         log.recordAsCommitting("none");
         assertEquals(TxState.COMMITTING, log.get("rB").state);
+        assertEquals("rB;", query(SQL.Coordinator.SELECT_BY_ID, "rB", "rB"));
         assertNull(log.get("none"));
         assertEquals(Set.of("rA COMMITTING", "rA.sub IN_DOUBT", "rB COMMITTING", "rC COMMITTING", "rD COMMITTING"),
                 ids(log.getPendingTransactionRecords()));
@@ -187,5 +206,12 @@ class LogCloudTest {
         EventPublisher.INSTANCE.publish(new TransactionCommittedEvent("t5", 1));
         EventPublisher.INSTANCE.publish(new TransactionHeuristicEvent("t6", TxState.HEUR_MIXED));
         assertEquals(Set.of(new RemoteParticipantLogEntry("t6", "http://remote/t6")), remoting.getRemoteParticipantLogEntries());
+    }
+
+    @Test
+    void participantsPreparedOnManyThreadsAtOnceAreAllCached() {
+        IntStream.range(0, 200000).parallel().forEach(i ->
+                EventPublisher.INSTANCE.publish(new TransactionPreparingEvent("p" + i, List.of("http://remote/p" + i))));
+        assertEquals(0, IntStream.range(0, 200000).filter(i -> RemoteParticipantLogEntryCache.INSTANCE.get("p" + i) == null).count());
     }
 }

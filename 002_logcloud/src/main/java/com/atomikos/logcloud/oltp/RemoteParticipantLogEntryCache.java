@@ -3,8 +3,8 @@ package com.atomikos.logcloud.oltp;
 import com.atomikos.remoting.recovery.RemoteParticipantLogEntry;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Kept in-memory cache to store and retrieve RemoteParticipantLogEntry collections by the coordinator ID.
@@ -18,7 +18,7 @@ public enum RemoteParticipantLogEntryCache {
 	 */
 	INSTANCE;
 
-    private Map<String, Collection<RemoteParticipantLogEntry>> cache = new HashMap<String, Collection<RemoteParticipantLogEntry>>();
+    private Map<String, Collection<RemoteParticipantLogEntry>> cache = new ConcurrentHashMap<String, Collection<RemoteParticipantLogEntry>>();
 
     public void put(String coordinatorId, Collection<RemoteParticipantLogEntry> entries) {
         cache.put(coordinatorId, entries);

@@ -245,7 +245,7 @@ public class JDBCRecoveryLog implements RemotingRecoveryLog, OltpLog {
 	
 	@Override
 	public void recordAsCommitting(String coordinatorId) throws LogException {
-		// Nothing is written when no pending record is found, including when the lookup failed.
+		// Nothing is written when no pending record is found; a failed lookup throws.
 		PendingTransactionRecord existing = get(coordinatorId);
 		if(existing != null) {
 			// Remaining time in whole seconds, truncated: 2500 ms left gives 2 s, while 800 ms
@@ -316,9 +316,8 @@ public class JDBCRecoveryLog implements RemotingRecoveryLog, OltpLog {
 				}
 			}
 		} catch (SQLException e) {
-			// SQL failures are logged and give null rather than a LogReadException, so callers
-			// cannot tell a failure from a missing record.
-			LOGGER.logWarning("Failed to find log record: " + coordinatorId + " - returning null",e);
+			// SQL failures throw, so callers can tell a failure from a missing record.
+			throw new LogReadException(e);
 		} finally {
 			closeSilently(rs);
 		}
