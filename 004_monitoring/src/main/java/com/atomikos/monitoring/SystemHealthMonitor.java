@@ -35,8 +35,8 @@ public abstract class SystemHealthMonitor implements EventListener
 
     private final LongAdder successfulTransactionDurationSinceLastPublish = new LongAdder();
     private final LongAdder timeoutDurationSinceLastPublish = new LongAdder();
-    private long maxTransactionDurationSinceLastPublish = 0L;    //  Multi writers with 1 reader.  not a use case requiring thread safe access
-    private long maxTimeoutDurationSinceLastPublish = 0L;        //  Multi writers with 1 reader.  not a use case requiring thread safe access
+    private long maxTransactionDurationSinceLastPublish = 0L;    //  Multi writers with 1 reader.  writers hold this monitor's lock
+    private long maxTimeoutDurationSinceLastPublish = 0L;        //  Multi writers with 1 reader.  writers hold this monitor's lock
 
     /**
      * Event updates in {@link #eventOccurred(Event)} take the shared lock while the timer's
@@ -133,7 +133,7 @@ public abstract class SystemHealthMonitor implements EventListener
         }
     }
 
-    private void updateTimeoutDurationStatistics(Event eventIn)
+    private synchronized void updateTimeoutDurationStatistics(Event eventIn)
     {
         // Assumes the event is a TransactionDurationEvent. Otherwise the cast throws
         // ClassCastException while the shared lock is held, and the finally block releases it.
@@ -145,7 +145,7 @@ public abstract class SystemHealthMonitor implements EventListener
         }
     }
 
-    private void updateDurationStatistics(Event eventIn)
+    private synchronized void updateDurationStatistics(Event eventIn)
     {
         final long duration = ((TransactionDurationEvent)eventIn).getTransactionDurationMillis();
 
