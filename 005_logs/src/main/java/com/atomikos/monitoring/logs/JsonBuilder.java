@@ -22,7 +22,7 @@ public class JsonBuilder {
 
     /**
      * A null value writes nothing, not even the key. Every other value is quoted through its
-     * toString, so keyValue("count", 3) gives "count":"3".
+     * toString, with quotes and backslashes escaped, so keyValue("count", 3) gives "count":"3".
      */
     public JsonBuilder keyValue(String key, Object value) {
         if(value != null) {
@@ -31,7 +31,7 @@ public class JsonBuilder {
             }
             buffer.append(DOUBLE_QUOTE).append(key).append(DOUBLE_QUOTE)
                     .append(":")
-                    .append(DOUBLE_QUOTE).append(value).append(DOUBLE_QUOTE);
+                    .append(DOUBLE_QUOTE).append(String.valueOf(value).replace("\\", "\\\\").replace(DOUBLE_QUOTE, "\\\"")).append(DOUBLE_QUOTE);
             first = false;
         }
         return this;

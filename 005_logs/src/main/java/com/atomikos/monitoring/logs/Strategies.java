@@ -123,7 +123,7 @@ class Strategies {
                 if (!first) {
                     buffer.append(",");
                 }
-                buffer.append(DOUBLE_QUOTE).append(key).append(DOUBLE_QUOTE).append(":").append(DOUBLE_QUOTE).append(value).append(DOUBLE_QUOTE);
+                buffer.append(DOUBLE_QUOTE).append(key).append(DOUBLE_QUOTE).append(":").append(DOUBLE_QUOTE).append(String.valueOf(value).replace("\\", "\\\\").replace(DOUBLE_QUOTE, "\\\"")).append(DOUBLE_QUOTE);
                 first = false;
             }
             return this;
