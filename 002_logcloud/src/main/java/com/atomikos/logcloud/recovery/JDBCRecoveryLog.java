@@ -103,14 +103,14 @@ public class JDBCRecoveryLog implements RemotingRecoveryLog, OltpLog {
 					}
 				}
 			} catch (SQLException e) {
-				// The query already selects by time, but the result is filtered again in Java: a
-				// record is kept only if it is a local root, COMMITTING, and expired strictly
-				// before the given time.
 				closeSilently(rs);
 				throw new LogReadException(e);
 			} 
 			
 			
+			// The query already selects by time, but the result is filtered again in Java: a
+			// record is kept only if it is a local root, COMMITTING, and expired strictly
+			// before the given time.
 			//filter out anything which is not a (local) root as well as anything not yet expired
 			return PendingTransactionRecord.collectLineages(
 					r -> r.isLocalRoot(recoveryDomainName) && r.expires < time && r.state == TxState.COMMITTING, result);
