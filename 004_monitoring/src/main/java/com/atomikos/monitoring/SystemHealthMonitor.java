@@ -349,10 +349,6 @@ public abstract class SystemHealthMonitor implements EventListener
             // gives 37.5.
             ret = (float) (countValue * 100) / getTotalEventCountSinceLastPublish();
         }
-        else
-        {
-            ret = 0F;
-        }
         return ret;
     }
 

@@ -41,7 +41,7 @@ public class MicrometerConnectionProxy extends DynamicProxySupport<Connection> {
 
     @Override
     protected Class getRequiredInterfaceType() {
-        return java.sql.Connection.class;
+        return Connection.class;
     }
 
 

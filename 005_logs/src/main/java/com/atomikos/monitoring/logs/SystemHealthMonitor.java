@@ -12,7 +12,6 @@ public class SystemHealthMonitor extends com.atomikos.monitoring.SystemHealthMon
     protected void logFormattedStatisticsMessage(Statistics statistics) {
         // Statistics are stamped with the time of logging, unlike events, which use their own
         // creation time.
-        long currentTimeMillis = System.currentTimeMillis();
-        LOGGER.logInfo(Strategies.format(currentTimeMillis, statistics));
+        LOGGER.logInfo(Strategies.format(System.currentTimeMillis(), statistics));
     }
 }
